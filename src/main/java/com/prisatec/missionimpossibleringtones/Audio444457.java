@@ -202,6 +202,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
             // from preferences first.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -221,18 +222,18 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                 // If the service already has a cache open under another filename, that cache is
                 // saved and closed before this activity's file is loaded. If the service has a
                 // cache with no filename, the new file is loaded with the flag set to true.
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if ((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0)) {
-                            cacheService.loadCache(cacheFilename, true);
+                if (cacheService.audioCacheMap != null) {
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if ((cacheService.currentFileName == null) || (cacheService.currentFileName.length() <= 0)) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
             // Merge the activity's own cache file into the shared one
@@ -240,13 +241,14 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
             // The activity's own cache file is merged into the shared cache once, by
             // AudioCacheLoader, which deletes it afterwards. The merge is skipped when that file
             // is already the shared cache.
-            if ((activityCacheFilename.length() > 0) && !AudioCacheService.hasMergedCache(cacheService, activityCacheFilename)
-                    && !activityCacheFilename.equals(cacheService.cacheFilename)) {
+            if ((activityCacheFilename.length() > 0) && !AudioCacheService.hasNotFoundFlag(cacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(cacheService.currentFileName)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.prisatec.missionimpossibleringtones.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.prisatec.missionimpossibleringtones.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -440,7 +442,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is loaded through it.
         // Otherwise the playlist is built synchronously from the string-array resources, which
         // must have one entry per track in each of the four arrays.
-        if (!Audio444457_PlaylistManager.isActive(this)) {
+        if (!Audio444457_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -930,6 +932,9 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.prisatec.missionimpossibleringtones.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registration and removal stay paired across start and stop.
@@ -1257,6 +1262,10 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1772,7 +1781,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                         if ((audioItem != null) && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.fileUrl);
+                                    audioCacheService.downloadItem(audioItem.fileUrl);
                                 } else {
                                     Intent callbackIntent = new Intent("com.prisatec.missionimpossibleringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     callbackIntent.putExtra("com.prisatec.missionimpossibleringtones.extra.FROM_URI", audioItem.fileUrl);
@@ -1841,15 +1850,15 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String fileUrl = audioItem.fileUrl;
-                            if ((cacheService.cache != null) && (fileUrl != null) && (fileUrl.length() > 0)) {
-                                CacheItem.Status status = cacheService.cache.getStatus(fileUrl);
+                            if ((cacheService.audioCacheMap != null) && (fileUrl != null) && (fileUrl.length() > 0)) {
+                                CacheItem.Status status = cacheService.audioCacheMap.getStatus(fileUrl);
                                 // Only a queued or running download can be cancelled. A finished
                                 // or absent entry sends nothing.
                                 if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
                                     Intent intent = new Intent("com.prisatec.missionimpossibleringtones.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.prisatec.missionimpossibleringtones.extra.FROM_URI", fileUrl);
                                     intent.putExtra("com.prisatec.missionimpossibleringtones.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent.putExtra("com.prisatec.missionimpossibleringtones.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                    intent.putExtra("com.prisatec.missionimpossibleringtones.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                     cacheService.startService(intent);
                                 }
                             }
@@ -1938,7 +1947,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.fileUrl);
+                                audioCacheService.deleteItem(audioItem.fileUrl);
                             } else {
                                 Intent intent = new Intent("com.prisatec.missionimpossibleringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.prisatec.missionimpossibleringtones.extra.FROM_URI", audioItem.fileUrl);
@@ -2775,6 +2784,15 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
         return isPlayingThisPlaylist;
     }
 
+    /** Reconciles the rows' cache state once both services are connected. */
+    private void startCacheSync() {
+        if ((audioService != null) && (audioCacheService != null) && (cacheSyncTask == null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void startBlinking() {
         if (blinkRunner != null) {
             RepeatingTimer timer = blinkRunner;
@@ -2844,7 +2862,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (owner.audioCacheService.hasItem(fileUrl)) {
+                            if (owner.audioCacheService.isInCache(fileUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fileUrl);
                                 // A row marked downloaded whose file is missing, or whose storage
                                 // is unmounted, loses the flag. A row whose status says DOWNLOADED
@@ -2852,12 +2870,12 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                                 // to NONE if it is not.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && owner.cachedFileExists(cacheItem.localPath))) {
-                                        owner.audioCacheService.setDownloaded(fileUrl, false);
+                                        owner.audioCacheService.setItemFlag(fileUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.localPath)) {
-                                        owner.audioCacheService.setDownloaded(fileUrl, true);
+                                        owner.audioCacheService.setItemFlag(fileUrl, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(fileUrl, CacheItem.Status.NONE);
                                     }
@@ -2868,7 +2886,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                                 // the item is a downloadable non-live file.
                                 if (connected && (status == CacheItem.Status.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.fileUrl);
+                                        owner.audioCacheService.downloadItem(audioItem.fileUrl);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
                                         && (!samePlaylist || !isCurrent)) {
@@ -2905,19 +2923,19 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.get(i);
                         if (audioItem != null) {
                             String fileUrl = audioItem.fileUrl;
-                            if (owner.audioCacheService.hasItem(fileUrl)) {
+                            if (owner.audioCacheService.isInCache(fileUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fileUrl);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.localPath)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(fileUrl, false);
+                                    owner.audioCacheService.setItemFlag(fileUrl, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.localPath)) {
-                                        owner.audioCacheService.setDownloaded(fileUrl, true);
+                                        owner.audioCacheService.setItemFlag(fileUrl, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(fileUrl, CacheItem.Status.NONE);
                                     }

@@ -423,7 +423,7 @@ public class Audio444457_PlaylistManager extends IntentService {
                 // Update and broadcast status.
                 if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandThis);
+                    AudioService.onPlaylistExpanded(expanded);
                     // broadcastExpanded result:
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.prisatec.missionimpossibleringtones." +

@@ -221,6 +221,31 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         startSaver(filename, audioCacheMap);
     }
 
+    /**
+     * Detaches the current map from this service when cacheFileName is the current cache. The map
+     * stays in sharedCaches, where a save started for it reads it.
+     */
+    final void closeCache(String cacheFileName) {
+        if (cacheFileName != null && cacheFileName.length() > 0 && cacheFileName.equals(currentFileName)) {
+            if (audioCacheMap != null) {
+                audioCacheMap.itemStatusListener = null;
+                audioCacheMap.fileDeleteListener = null;
+            }
+            currentFileName = "";
+        }
+    }
+
+    /**
+     * A relative path resolves inside the cache directory; an absolute path is returned as is.
+     */
+    final String getCachedFilePath(String path) {
+        File file = new File(path);
+        if (!file.isAbsolute() && audioCacheMap != null) {
+            file = new File(audioCacheMap.getDirectory(), path);
+        }
+        return file.getPath();
+    }
+
     @SuppressWarnings("WeakerAccess")
     public final void setItemProgress(String fromUri, int progress) {
         if (audioCacheMap != null) {

@@ -1,0 +1,245 @@
+package com.prisatec.missionimpossibleringtones;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class RingtoneAndTrackInfoTest {
+
+    private static final String PREFIX = "com.prisatec.missionimpossibleringtones.SetRingtoneService.";
+    private static final String FOLDER = "Audio444457/playlist_869529_731979_444457";
+
+    /** Stands in for the media provider: keeps inserted rows and reports their MIME type. */
+    public static class FakeMediaProvider extends ContentProvider {
+        final Map<Uri, ContentValues> rows = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            rows.put(row, values);
+            return row;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            // RingtoneManager adds the user id ("0@media"); rows are kept without it.
+            ContentValues values = rows.get(uri.buildUpon().encodedAuthority(MediaStore.AUTHORITY).build());
+            return (values != null) ? values.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Context context;
+    private FakeMediaProvider mediaProvider;
+    private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            received.add(intent);
+        }
+    };
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mediaProvider = Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, mediaProvider);
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private void runService(AudioItem item, int type) {
+        Intent intent = new Intent(context, SetRingtoneService.class);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", FOLDER);
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void assetTrackBecomesDefaultOfEachType() {
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] directories = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            received.clear();
+            runService(new AudioItem("theme.wav", "Theme", "", AudioItem.Type.ASSET), types[i]);
+
+            assertEquals(1, received.size());
+            Intent result = received.get(0);
+            assertEquals(PREFIX + "RINGTONE_SET", result.getAction());
+            assertEquals(types[i], result.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
+            assertNotNull(uri);
+            assertEquals(uri.toString(), result.getStringExtra(PREFIX + "RINGTONE_URI"));
+
+            File copy = new File(Environment.getExternalStoragePublicDirectory(directories[i]), "theme.wav");
+            assertTrue(copy.isFile());
+            assertTrue(copy.length() > 0);
+
+            ContentValues row = mediaProvider.rows.get(uri);
+            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            assertFalse(row.getAsBoolean(MediaStore.Audio.Media.IS_MUSIC));
+            for (int j = 0; j < flags.length; j++) {
+                assertEquals(i == j, row.getAsBoolean(flags[j]));
+            }
+        }
+    }
+
+    @Test
+    public void liveStreamGivesErrorAndKeepsDefault() throws Exception {
+        String previous = "content://media/internal/audio/media/7";
+        Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT, previous);
+        // A readable file, so only the live-stream check can refuse it.
+        File file = File.createTempFile("live", ".wav");
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+
+        runService(new AudioItem(file.getAbsolutePath(), "Live", "", AudioItem.Type.LIVE_STREAM), RingtoneManager.TYPE_ALARM);
+
+        assertEquals(1, received.size());
+        assertEquals(PREFIX + "ERROR", received.get(0).getAction());
+        assertEquals("A live stream cannot be set as alarm sound", received.get(0).getStringExtra(PREFIX + "ERROR_MESSAGE"));
+        assertEquals(previous, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM).toString());
+        assertTrue(mediaProvider.rows.isEmpty());
+    }
+
+    /** Serves 7.html the way a SHOUTcast v1 server does: only to browser user agents. */
+    private String serve(final String page) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            String agent = exchange.getRequestHeaders().getFirst("User-Agent");
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(((agent != null) && agent.contains("Mozilla")) ? 200 : 403, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream;";
+    }
+
+    private static TrackInfo load(String url) {
+        return new HTMLTrackInfoLoaderTask(null).doInBackground(url);
+    }
+
+    @Test
+    public void htmlLoaderParsesStatusPage() throws Exception {
+        TrackInfo info = load(serve("<html><body>12,1,40,500,9,128,Artist - Song, Live</body></html>"));
+
+        assertEquals(12, info.currentListeners);
+        assertEquals(1, info.streamStatus);
+        assertEquals(40, info.peakListeners);
+        assertEquals(500, info.maxListeners);
+        assertEquals(9, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Artist - Song, Live", info.getCurrentSong());
+    }
+
+    @Test
+    public void htmlLoaderGivesEmptyOnBadPageOrDeadServer() throws Exception {
+        assertSame(TrackInfo.empty(), load(serve("<html><body>Not a status page</body></html>")));
+
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        assertSame(TrackInfo.empty(), load("http://127.0.0.1:" + deadPort + "/"));
+    }
+
+    @Test
+    public void loaderHandsResultToListenerUnlessCancelled() throws Exception {
+        final List<TrackInfo> delivered = new ArrayList<>();
+        FileTrackInfoLoaderTask task = new FileTrackInfoLoaderTask(delivered::add);
+        task.execute("/sdcard/tone.mp3").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, delivered.size());
+        assertSame(TrackInfo.empty(), delivered.get(0));
+
+        delivered.clear();
+        FileTrackInfoLoaderTask cancelled = new FileTrackInfoLoaderTask(delivered::add);
+        cancelled.execute("/sdcard/tone.mp3");
+        cancelled.cancel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(delivered.isEmpty());
+    }
+}
