@@ -33,7 +33,7 @@ import java.util.Map;
  */
 final class AndroidHost {
     /** Length of every track as the decoder reports it. */
-    static final int TRACK_MILLIS = 600;
+    static final int TRACK_MILLIS = 83000;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
