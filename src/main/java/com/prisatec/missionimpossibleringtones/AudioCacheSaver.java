@@ -1,6 +1,7 @@
 package com.prisatec.missionimpossibleringtones;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -40,11 +41,12 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Started with startForegroundService, so on API 26+ the service must go to the foreground.
+     * The cache's services are started with startForegroundService, so on API 26+ they must go to
+     * the foreground.
      */
-    private void startForegroundNotification() {
+    static void startForegroundNotification(Service service) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+            service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .build());
         }
@@ -56,7 +58,7 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForegroundNotification();
+        startForegroundNotification(this);
         String filename = intent.getStringExtra("com.prisatec.missionimpossibleringtones.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getSharedCache(filename);
         String result = "ERROR";

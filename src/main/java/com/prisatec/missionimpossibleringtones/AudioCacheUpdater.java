@@ -2,8 +2,6 @@ package com.prisatec.missionimpossibleringtones;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -42,23 +40,12 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     /**
-     * Started with startForegroundService, so on API 26+ the service must go to the foreground.
-     */
-    private void startForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                    .setSmallIcon(android.R.drawable.stat_sys_download)
-                    .build());
-        }
-    }
-
-    /**
      * Handles SET_DOWNLOADED and broadcasts SAVED, CANCELLED or ERROR (another action, no file
      * name or key, or an IO error) with the request's extras, KEY and PATH.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForegroundNotification();
+        AudioCacheSaver.startForegroundNotification(this);
         String filename = intent.getStringExtra("com.prisatec.missionimpossibleringtones.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.prisatec.missionimpossibleringtones.extra.KEY");
         String path = intent.getStringExtra("com.prisatec.missionimpossibleringtones.extra.PATH");

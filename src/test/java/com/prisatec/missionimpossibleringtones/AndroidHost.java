@@ -6,8 +6,15 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,7 +37,7 @@ import java.util.Map;
  * Plays Android's part for the app under Robolectric: it launches the screen from the launcher
  * intent, creates the services that the app binds and starts (one instance a class, as Android
  * keeps them), calls their onStartCommand, runs IntentService workers and AsyncTasks, hands the
- * binders to the connections, and stands for the media decoder.
+ * binders to the connections, and stands for the media decoder and the media provider.
  */
 final class AndroidHost {
     /** Length of every track as the decoder reports it. */
@@ -43,10 +51,21 @@ final class AndroidHost {
     ActivityController<Audio444457> controller;
 
     AndroidHost() {
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(new Intent("com.prisatec.missionimpossibleringtones.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * Each test runs as a new process of the app: Robolectric resets Android's static state, not
+     * the support library's or the app's.
+     */
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "sharedCaches", null);
+        Audio444457_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** A bind with BIND_AUTO_CREATE creates the service and gets its binder. */

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -73,11 +72,7 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The manager is a process-wide singleton: services other test classes leave running stay
-        // registered in it and would answer this test's broadcasts. Each test gets a fresh one.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AndroidHost.freshProcess();
         new Random(7).nextBytes(song);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
         server.createContext("/", exchange -> {
