@@ -3,6 +3,7 @@ package com.prisatec.missionimpossibleringtones;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,9 +52,51 @@ final class AndroidHost {
     private final List<Intent> binds = new ArrayList<>();
     private int startId;
     ActivityController<Audio444457> controller;
+    /** The device's media store, under "media" and under "0@media" as RingtoneManager asks for user 0. */
+    final FakeMediaProvider mediaProvider = Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+
+    /** Stands in for the media provider: keeps inserted rows and reports their MIME type. */
+    public static class FakeMediaProvider extends ContentProvider {
+        final Map<Uri, ContentValues> rows = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            rows.put(row, values);
+            return row;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            // RingtoneManager adds the user id ("0@media"); rows are kept without it.
+            ContentValues values = rows.get(uri.buildUpon().encodedAuthority(MediaStore.AUTHORITY).build());
+            return (values != null) ? values.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     AndroidHost() {
         freshProcess();
+        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, mediaProvider);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(new Intent("com.prisatec.missionimpossibleringtones.audio.action.START", null, app, AudioService.class));
@@ -104,8 +149,16 @@ final class AndroidHost {
 
     /** Runs the main thread's work and every service start until the app is idle. */
     void run() {
+        Map<Integer, Dialog> managed = managedDialogs();
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            // Android's removeDialog dismisses the dialog; Robolectric's only forgets it.
+            Map<Integer, Dialog> before = managed;
+            managed = managedDialogs();
+            before.values().removeAll(managed.values());
+            if (dismiss(before.values())) {
+                continue;
+            }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
@@ -115,6 +168,39 @@ final class AndroidHost {
             }
         }
         throw new IllegalStateException("The app never went idle");
+    }
+
+    /**
+     * A rotation. Android saves the screen's managed dialogs (showDialog) with it and shows them
+     * again in the new activity; Robolectric's ShadowActivity keeps them in a map of its own that
+     * recreate() drops, so the host carries the showing ones over.
+     */
+    void recreate() {
+        Map<Integer, Dialog> dialogs = managedDialogs();
+        controller.recreate();
+        for (Map.Entry<Integer, Dialog> dialog : dialogs.entrySet()) {
+            if (dismiss(Collections.singleton(dialog.getValue()))) {
+                controller.get().showDialog(dialog.getKey());
+            }
+        }
+        run();
+    }
+
+    private Map<Integer, Dialog> managedDialogs() {
+        return (controller == null) ? new HashMap<>()
+                : new HashMap<>(ReflectionHelpers.<Map<Integer, Dialog>>getField(shadowOf(controller.get()), "dialogForId"));
+    }
+
+    /** Dismisses those of the dialogs that are showing; tells whether there were any. */
+    private static boolean dismiss(Collection<Dialog> dialogs) {
+        boolean any = false;
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+                any = true;
+            }
+        }
+        return any;
     }
 
     private boolean isBind(Intent intent) {

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
@@ -182,6 +183,30 @@ public class AudioCacheTest {
     }
 
     // ---- loading and merging ----
+
+    @Test
+    public void theScreenLoadsTheCacheMergesItsOwnFileOnceAndSyncsItsRows() throws Exception {
+        String uri = url("/tone.mp3");
+        saveMap("Audio444457_cache.dat", uri, "/missing/tone.mp3", true);
+        String folder = "Audio444457/playlist_869529_731979_444457";
+        Playlist playlist = new Playlist.PlaylistExpander(folder, folder)
+                .setTracks(new String[]{uri}, new String[]{"Tone"}, new String[]{""}, new String[]{"URL"}).build();
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio444457_playlist.json", 0))) {
+            new Playlist.PlaylistLoader(playlist).write(out);
+        }
+        AndroidHost host = new AndroidHost();
+        host.launch();
+        AudioCacheService service = host.service(AudioCacheService.class);
+        assertEquals("audio_cache.dat", service.currentFileName);
+        assertTrue(service.getItem(uri).downloaded);
+        assertFalse(app.getFileStreamPath("Audio444457_cache.dat").exists());
+        assertTrue(AudioCacheService.hasNotFoundFlag(app, "Audio444457_cache.dat"));
+        // Back on screen with the playlist loaded, the sync finds the cached file gone.
+        host.controller.pause().stop().restart().start().resume();
+        host.run();
+        assertTrue(service.isInCache(uri));
+        assertFalse(service.getItem(uri).downloaded);
+    }
 
     @Test
     public void loadCacheAdoptsEntriesOfSavedFile() throws Exception {

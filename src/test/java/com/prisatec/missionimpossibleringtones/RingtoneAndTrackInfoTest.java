@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -42,9 +38,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -53,47 +47,8 @@ public class RingtoneAndTrackInfoTest {
     private static final String PREFIX = "com.prisatec.missionimpossibleringtones.SetRingtoneService.";
     private static final String FOLDER = "Audio444457/playlist_869529_731979_444457";
 
-    /** Stands in for the media provider: keeps inserted rows and reports their MIME type. */
-    public static class FakeMediaProvider extends ContentProvider {
-        final Map<Uri, ContentValues> rows = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
-            rows.put(row, values);
-            return row;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            // RingtoneManager adds the user id ("0@media"); rows are kept without it.
-            ContentValues values = rows.get(uri.buildUpon().encodedAuthority(MediaStore.AUTHORITY).build());
-            return (values != null) ? values.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private Context context;
-    private FakeMediaProvider mediaProvider;
+    private AndroidHost.FakeMediaProvider mediaProvider;
     private final List<Intent> received = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -107,8 +62,7 @@ public class RingtoneAndTrackInfoTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mediaProvider = Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, mediaProvider);
+        mediaProvider = new AndroidHost().mediaProvider;
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -184,8 +138,8 @@ public class RingtoneAndTrackInfoTest {
     }
 
     /** Serves 7.html the way a SHOUTcast v1 server does: only to browser user agents. */
-    private String serve(final String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    static HttpServer statusServer(String page) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             String agent = exchange.getRequestHeaders().getFirst("User-Agent");
             byte[] body = page.getBytes("UTF-8");
@@ -195,6 +149,11 @@ public class RingtoneAndTrackInfoTest {
             }
         });
         server.start();
+        return server;
+    }
+
+    private String serve(String page) throws Exception {
+        server = statusServer(page);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream;";
     }
 
