@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -85,37 +82,6 @@ public class RingtoneAndTrackInfoTest {
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
         service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void assetTrackBecomesDefaultOfEachType() {
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] directories = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            received.clear();
-            runService(new AudioItem("theme.wav", "Theme", "", AudioItem.Type.ASSET), types[i]);
-
-            assertEquals(1, received.size());
-            Intent result = received.get(0);
-            assertEquals(PREFIX + "RINGTONE_SET", result.getAction());
-            assertEquals(types[i], result.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
-            assertNotNull(uri);
-            assertEquals(uri.toString(), result.getStringExtra(PREFIX + "RINGTONE_URI"));
-
-            File copy = new File(Environment.getExternalStoragePublicDirectory(directories[i]), "theme.wav");
-            assertTrue(copy.isFile());
-            assertTrue(copy.length() > 0);
-
-            ContentValues row = mediaProvider.rows.get(uri);
-            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-            assertFalse(row.getAsBoolean(MediaStore.Audio.Media.IS_MUSIC));
-            for (int j = 0; j < flags.length; j++) {
-                assertEquals(i == j, row.getAsBoolean(flags[j]));
-            }
-        }
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.List;
 
@@ -129,9 +130,22 @@ public class RingtoneScreenTest {
         ScreenTest.contextMenu(host, row(1), "Set as notification sound");
         ScreenTest.contextMenu(host, row(2), "Set as alarm sound");
 
-        assertTrue(defaultSound(TYPE_RINGTONE), defaultSound(TYPE_RINGTONE).endsWith("/theme.wav"));
-        assertTrue(defaultSound(TYPE_NOTIFICATION), defaultSound(TYPE_NOTIFICATION).endsWith("/countdown.wav"));
-        assertTrue(defaultSound(TYPE_ALARM), defaultSound(TYPE_ALARM).endsWith("/briefing.wav"));
+        // Each copy lies in its type's public directory, in the media store flagged as that type only.
+        int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
+        String[] files = {"theme.wav", "countdown.wav", "briefing.wav"};
+        String[] directories = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            File copy = new File(Environment.getExternalStoragePublicDirectory(directories[i]), files[i]);
+            assertEquals(copy.getAbsolutePath(), defaultSound(types[i]));
+            assertTrue(copy.length() > 0);
+            ContentValues row = host.mediaProvider.rows.get(RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]));
+            assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            assertFalse(row.getAsBoolean(MediaStore.Audio.Media.IS_MUSIC));
+            for (int j = 0; j < flags.length; j++) {
+                assertEquals(i == j, row.getAsBoolean(flags[j]));
+            }
+        }
     }
 
     @Test
