@@ -2862,7 +2862,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (owner.audioCacheService.isInCache(fileUrl)) {
+                            if (owner.audioCacheService.isItemDownloaded(fileUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fileUrl);
                                 // A row marked downloaded whose file is missing, or whose storage
                                 // is unmounted, loses the flag. A row whose status says DOWNLOADED
@@ -2923,7 +2923,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.get(i);
                         if (audioItem != null) {
                             String fileUrl = audioItem.fileUrl;
-                            if (owner.audioCacheService.isInCache(fileUrl)) {
+                            if (owner.audioCacheService.isItemDownloaded(fileUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fileUrl);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.localPath)) {

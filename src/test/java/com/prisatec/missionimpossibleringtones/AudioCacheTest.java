@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.prisatec.missionimpossibleringtones.CacheItem.Status;
 import com.sun.net.httpserver.HttpServer;
@@ -190,7 +191,8 @@ public class AudioCacheTest {
         saveMap("Audio444457_cache.dat", uri, "/missing/tone.mp3", true);
         String folder = "Audio444457/playlist_869529_731979_444457";
         Playlist playlist = new Playlist.PlaylistExpander(folder, folder)
-                .setTracks(new String[]{uri}, new String[]{"Tone"}, new String[]{""}, new String[]{"URL"}).build();
+                .setTracks(new String[]{uri, "theme.wav", "countdown.wav"}, new String[]{"Tone", "Theme", "Countdown"},
+                        new String[]{"", "", ""}, new String[]{"URL", "ASSET", "ASSET"}).build();
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio444457_playlist.json", 0))) {
             new Playlist.PlaylistLoader(playlist).write(out);
         }
@@ -206,6 +208,21 @@ public class AudioCacheTest {
         host.run();
         assertTrue(service.isInCache(uri));
         assertFalse(service.getItem(uri).downloaded);
+        // The track that was playing is STOPPED once another one plays.
+        RecyclerView list = (RecyclerView) host.controller.get().findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        host.run();
+        String theme = host.service(AudioService.class).getCurrentItem().fileUrl;
+        host.controller.pause().stop().restart().start().resume();
+        host.run();
+        assertEquals(Status.PLAYING, service.getItem(theme).status);
+        list.getChildAt(2).performClick();
+        host.run();
+        String countdown = host.service(AudioService.class).getCurrentItem().fileUrl;
+        host.controller.pause().stop().restart().start().resume();
+        host.run();
+        assertEquals(Status.STOPPED, service.getItem(theme).status);
+        assertEquals(Status.PLAYING, service.getItem(countdown).status);
     }
 
     @Test
