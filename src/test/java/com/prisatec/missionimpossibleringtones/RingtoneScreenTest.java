@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.util.List;
 
 /** Setting a track as a sound and showing its info, from the app's start as a person would. */
@@ -184,15 +185,24 @@ public class RingtoneScreenTest {
         assertTrue(host.mediaProvider.rows.isEmpty());
     }
 
-    /** Launches with a fresh saved playlist of one live stream, whose server reports its status. */
+    /**
+     * Launches with a fresh saved playlist of two live streams: one whose server reports its
+     * status, and one on a port where no server answers.
+     */
     private void launchWithLiveStream() throws Exception {
         server = RingtoneAndTrackInfoTest.statusServer("<html><body>12,1,40,500,9,128,Agent Radio - Theme</body></html>");
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
         String path = "Audio444457/playlist_869529_731979_444457";
         JSONObject item = new JSONObject().put("fileUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/stream")
                 .put("title", "Radio").put("description", "Agent radio, live").put("type", "LIVE_STREAM");
+        JSONObject dead = new JSONObject().put("fileUrl", "http://127.0.0.1:" + deadPort + "/stream")
+                .put("title", "Dead").put("description", "Off air").put("type", "LIVE_STREAM");
         JSONObject playlist = new JSONObject().put("id", path).put("path", path).put("folder", path)
                 .put("type", "AUTOMATIC").put("playlistMode", "SEQUENTIAL").put("repeatMode", "OFF")
-                .put("items", new JSONArray().put(item)).put("shuffleOrder", new JSONArray());
+                .put("items", new JSONArray().put(item).put(dead)).put("shuffleOrder", new JSONArray());
         try (OutputStream out = host.app.openFileOutput("Audio444457_playlist.json", Context.MODE_PRIVATE)) {
             out.write(playlist.toString().getBytes("UTF-8"));
         }
@@ -225,6 +235,11 @@ public class RingtoneScreenTest {
         assertEquals("Agent radio, live", text(info, R.id.description_text));
         assertEquals(String.join(lines, "Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 40",
                 "Max listeners: 500", "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
+
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        ScreenTest.contextMenu(host, row(1), "Track info");
+        assertInfo(ShadowDialog.getLatestDialog(), "Dead", "Off air");
     }
 
     @Test
@@ -238,17 +253,22 @@ public class RingtoneScreenTest {
         ProgressDialog progress = (ProgressDialog) shown.get(shown.size() - 2);
         assertEquals("Getting track info…", shadowOf(progress).getMessage().toString());
         assertFalse(progress.isShowing());
-        assertInfo(info);
+        assertInfo(info, "Theme", "A short placeholder tone");
 
         host.recreate();
+        activity = host.controller.get();
 
-        assertInfo(ShadowDialog.getLatestDialog());
+        assertInfo(ShadowDialog.getLatestDialog(), "Theme", "A short placeholder tone");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        ScreenTest.contextMenu(host, row(1), "Track info");
+        assertInfo(ShadowDialog.getLatestDialog(), "Countdown", "Three rising beeps");
     }
 
-    private static void assertInfo(Dialog info) {
+    private static void assertInfo(Dialog info, String title, String description) {
         assertTrue(info.isShowing());
-        assertEquals("Theme", text(info, R.id.title_text));
-        assertEquals("A short placeholder tone", text(info, R.id.description_text));
+        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(description, text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 }
