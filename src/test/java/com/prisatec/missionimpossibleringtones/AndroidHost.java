@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -240,6 +243,13 @@ final class AndroidHost {
             screen.append(row.isSelected() ? " > " : "   ").append(row.getText()).append('\n');
         }
         return screen.toString();
+    }
+
+    /** A port on 127.0.0.1 where no server answers. */
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return socket.getLocalPort();
+        }
     }
 
     static String text(Audio444457 activity, int id) {

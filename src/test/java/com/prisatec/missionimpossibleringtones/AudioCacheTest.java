@@ -29,9 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,20 +207,20 @@ public class AudioCacheTest {
         assertTrue(service.isInCache(uri));
         assertFalse(service.getItem(uri).downloaded);
         // The track that was playing is STOPPED once another one plays.
-        RecyclerView list = (RecyclerView) host.controller.get().findViewById(R.id.recycler);
-        list.getChildAt(1).performClick();
-        host.run();
-        String theme = host.service(AudioService.class).getCurrentItem().fileUrl;
-        host.controller.pause().stop().restart().start().resume();
-        host.run();
+        String theme = playRowAndComeBack(host, 1);
         assertEquals(Status.PLAYING, service.getItem(theme).status);
-        list.getChildAt(2).performClick();
-        host.run();
-        String countdown = host.service(AudioService.class).getCurrentItem().fileUrl;
-        host.controller.pause().stop().restart().start().resume();
-        host.run();
+        String countdown = playRowAndComeBack(host, 2);
         assertEquals(Status.STOPPED, service.getItem(theme).status);
         assertEquals(Status.PLAYING, service.getItem(countdown).status);
+    }
+
+    /** Taps the row, leaves the screen and comes back; gives the URL of the track that plays. */
+    private static String playRowAndComeBack(AndroidHost host, int row) {
+        ((RecyclerView) host.controller.get().findViewById(R.id.recycler)).getChildAt(row).performClick();
+        host.run();
+        host.controller.pause().stop().restart().start().resume();
+        host.run();
+        return host.service(AudioService.class).getCurrentItem().fileUrl;
     }
 
     @Test
@@ -296,11 +294,7 @@ public class AudioCacheTest {
         assertTrue(received("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
         assertFalse(new File(service.getCachePath(page)).exists());
 
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
-        String dead = "http://127.0.0.1:" + port + "/song.mp3";
+        String dead = "http://127.0.0.1:" + AndroidHost.closedPort() + "/song.mp3";
         broadcasts.clear();
         command(service, "DOWNLOAD", "FROM_URI", dead);
         runPending();

@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,10 +141,7 @@ public class RingtoneAndTrackInfoTest {
     public void htmlLoaderGivesEmptyOnBadPageOrDeadServer() throws Exception {
         assertSame(TrackInfo.empty(), load(serve("<html><body>Not a status page</body></html>")));
 
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
+        int deadPort = AndroidHost.closedPort();
         assertSame(TrackInfo.empty(), load("http://127.0.0.1:" + deadPort + "/"));
     }
 

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.util.List;
 
 /** Setting a track as a sound and showing its info, from the app's start as a person would. */
@@ -191,10 +190,7 @@ public class RingtoneScreenTest {
      */
     private void launchWithLiveStream() throws Exception {
         server = RingtoneAndTrackInfoTest.statusServer("<html><body>12,1,40,500,9,128,Agent Radio - Theme</body></html>");
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
+        int deadPort = AndroidHost.closedPort();
         String path = "Audio444457/playlist_869529_731979_444457";
         JSONObject item = new JSONObject().put("fileUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/stream")
                 .put("title", "Radio").put("description", "Agent radio, live").put("type", "LIVE_STREAM");
