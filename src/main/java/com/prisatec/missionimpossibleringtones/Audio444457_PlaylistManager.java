@@ -198,8 +198,12 @@ public class Audio444457_PlaylistManager extends IntentService {
             }
             finally {
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    }
+                    finally {
+                        dos.close();
+                    }
                 }
             }
 

@@ -88,6 +88,12 @@ public class PlaylistTest {
         host.run();
         assertEquals("Theme Countdown Briefing", rows(activity));
         assertEquals(PlaylistStatus.SAVED, status());
+        // The re-expanded playlist keeps the track that plays.
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.run();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.run();
+        assertTrue(host.describeScreen().contains(" > Countdown"));
     }
 
     @Test
