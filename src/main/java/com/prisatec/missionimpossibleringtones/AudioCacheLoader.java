@@ -17,7 +17,7 @@ public class AudioCacheLoader extends IntentService {
      * A new signal is created for each load request, and the cancel paths on the main thread reach
      * it through this field.
      */
-    private com.prisatec.missionimpossibleringtones.Cancellable cancelSignal;
+    private volatile com.prisatec.missionimpossibleringtones.Cancellable cancelSignal;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -62,22 +62,23 @@ public class AudioCacheLoader extends IntentService {
             if (intent != null) {
                 // All request extras are copied back so receivers can match each result to its
                 // request. The filename key here differs from the one the playlist service uses.
-                returnIntent.putExtras(intent.getExtras());
+                returnIntent.putExtras(intent);
             }
             broadcastManager.sendBroadcast(returnIntent);
             return;
         }
 
         // A fresh signal per request means a cancel aimed at an earlier load does not affect this
-        // one.
-        cancelSignal = new com.prisatec.missionimpossibleringtones.CancelFlag();
+        // one. The worker keeps its own reference, since onDestroy clears the field.
+        com.prisatec.missionimpossibleringtones.Cancellable signal = new com.prisatec.missionimpossibleringtones.CancelFlag();
+        cancelSignal = signal;
         try {
             // Load and Broadcast result:
             AudioCacheMap cache = new AudioCacheMap(null);
             // The signal is passed into the load, and the result is checked after load returns.
-            cache.load(this, filename, cancelSignal);
+            cache.load(this, filename, signal);
             // Broadcast CANCELLED when cancelled during loading, LOADED otherwise:
-            if (cancelSignal.isCancelled()) {
+            if (signal.isCancelled()) {
                 Intent returnIntent = new Intent();
                 returnIntent.setAction("com.prisatec.missionimpossibleringtones.AudioCacheLoader.broadcast.CANCELLED");
                 returnIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
     private static Map<String, AudioCacheMap> sharedCaches;
     String currentFileName = "";
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastActivityTime;
     private String pendingLoadFileName = "";
     private String loadingFileName;
@@ -167,6 +168,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
             intent.putExtra("com.prisatec.missionimpossibleringtones.extra.FILENAME", filename);
             // Set before the start so a repeat call during the save returns at the check above.
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -300,11 +302,6 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         // A URI already pending returns true right away, without touching the counter or the
         // notification.
         if (isPendingDownload(fromUri)) return true;
-        // Clears the file name left by an earlier download's progress text.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloadCount += 1;
-        // Same id as the progress notifications, so those updates replace this notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (audioCacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is answered with
             // ALREADY_IN_CACHE and marked READY. If the file is gone, it is downloaded again.
@@ -323,6 +320,12 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                 }
             }
             if (NetworkUtils.isOnline()) {
+                // Counted and shown only for a download that is handed to FileDownloader, whose
+                // result ends it. Clears the file name left by an earlier download's progress text.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloadCount += 1;
+                // Same id as the progress notifications, so those updates replace this notification.
+                startForeground(R.id.audio_download_notification, notification);
                 audioCacheMap.setStatus(fromUri, Status.QUEUED);
                 File dir = new File(audioCacheMap.getDirectory());
                 dir.mkdirs();
@@ -702,8 +705,9 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                 String cacheFileName = param.getStringExtra("com.prisatec.missionimpossibleringtones.extra.FILENAME");
                 if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
                     // lastSaveTime moves only on a SAVED result for the file this instance is
-                    // saving, never when the saver is started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // saving, to the time that save started: a change made while it ran stays
+                    // unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent i = new Intent();
                     i.setAction("com.prisatec.missionimpossibleringtones.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -953,7 +957,8 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                             Intent intent = new Intent();
                             intent.setAction("com.prisatec.missionimpossibleringtones.AudioCache.broadcast.ERROR");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.prisatec.missionimpossibleringtones.extra.FILE", errorMessage);
+                            intent.putExtra("com.prisatec.missionimpossibleringtones.extra.ERROR_MESSAGE", errorMessage);
+                            intent.putExtra("com.prisatec.missionimpossibleringtones.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(intent);
                         } else {
                             sendErrorBroadcast();
@@ -984,6 +989,10 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
             if ("com.prisatec.missionimpossibleringtones.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String cacheFileName = param.getStringExtra("com.prisatec.missionimpossibleringtones.extra.FILENAME");
                 if (cacheFileName != null && cacheFileName.length() > 0) {
+                    // The load is over, whichever of the cases below applies.
+                    if (cacheFileName.equals(loadingFileName)) {
+                        loadingFileName = "";
+                    }
                     // With MERGE_AND_DELETE the loaded file is folded into the current cache
                     // instead of replacing it. The loaded map absorbs the current map through
                     // mergeFrom, becomes the current map, and is registered under currentFileName.

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -88,7 +89,7 @@ public class AudioCacheTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"LOADED", "SAVED", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED"}) {
+        for (String action : new String[]{"LOADED", "SAVED", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "CANCELLED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -232,6 +233,54 @@ public class AudioCacheTest {
         assertEquals("load.dat", received("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("/x/a.mp3", service.getCachePath("http://h/a.mp3"));
         assertTrue(service.getItem("http://h/a.mp3").downloaded);
+        // A file that is not the current cache loads again when asked again.
+        saveMap("other.dat", "http://h/b.mp3", "/x/b.mp3", true);
+        command(service, "LOAD_CACHE", "FILENAME", "other.dat");
+        runPending();
+        command(service, "LOAD_CACHE", "FILENAME", "other.dat");
+        assertNotNull(nextStarted(AudioCacheLoader.class));
+    }
+
+    /** A loader whose CANCEL arrives, and which Android then destroys, while it reads the file. */
+    public static class CancelledWhileReading extends AudioCacheLoader {
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            onStartCommand(new Intent(P + "AudioCacheLoader.action.CANCEL"), 0, 2);
+            onDestroy();
+            return super.openFileInput(name);
+        }
+    }
+
+    @Test
+    public void loaderCancelEndsTheLoadCancelledAndTheQueuedCancelIsAnswered() throws Exception {
+        saveMap("load.dat", "http://h/a.mp3", "/x/a.mp3", true);
+        AudioCacheService service = newService("main.dat");
+        command(service, "LOAD_CACHE", "FILENAME", "load.dat");
+        Intent load = nextStarted(AudioCacheLoader.class);
+        Robolectric.buildService(CancelledWhileReading.class, load).create().get().onHandleIntent(load);
+        idle();
+        assertEquals("load.dat", received("CANCELLED").getStringExtra(EXTRA + "FILENAME"));
+        assertNull(received("LOADED"));
+        // The CANCEL itself also reaches the worker, with no file name.
+        Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(new Intent(P + "AudioCacheLoader.action.CANCEL"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheSavesIsSavedLater() throws Exception {
+        AudioCacheService service = newService("s.dat");
+        service.setItemStatus("http://h/a.mp3", Status.READY);
+        command(service, "SAVE_CACHE", "FILENAME", "s.dat");
+        Intent save = nextStarted(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setItemStatus("http://h/b.mp3", Status.READY);
+        idle();
+        assertNotNull(received("SAVED"));
+        controllers.remove(0).destroy();
+        runPending();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.load(app, "s.dat", new CancelFlag());
+        assertTrue(saved.contains("http://h/b.mp3"));
     }
 
     @Test
@@ -280,6 +329,7 @@ public class AudioCacheTest {
         broadcasts.clear();
         command(fresh, "DOWNLOAD", "FROM_URI", uri);
         assertEquals(uri, received("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertNull(shadowOf(fresh).getLastForegroundNotification());
         assertNull(nextStarted(FileDownloader.class));
         assertEquals(1, hits.get());
     }
@@ -291,7 +341,7 @@ public class AudioCacheTest {
         command(service, "DOWNLOAD", "FROM_URI", page);
         runPending();
         assertEquals(Status.ERROR, service.getItem(page).status);
-        assertTrue(received("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(received("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getCachePath(page)).exists());
 
         String dead = "http://127.0.0.1:" + AndroidHost.closedPort() + "/song.mp3";
