@@ -954,12 +954,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                         audioCacheMap.setStatus(fromUri, Status.ERROR);
                         String errorMessage = param.getStringExtra("com.prisatec.missionimpossibleringtones.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent = new Intent();
-                            intent.setAction("com.prisatec.missionimpossibleringtones.AudioCache.broadcast.ERROR");
-                            intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.prisatec.missionimpossibleringtones.extra.ERROR_MESSAGE", errorMessage);
-                            intent.putExtra("com.prisatec.missionimpossibleringtones.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(intent);
+                            sendErrorBroadcastFor(fromUri, errorMessage);
                         } else {
                             sendErrorBroadcast();
                         }
