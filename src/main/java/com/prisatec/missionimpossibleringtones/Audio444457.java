@@ -71,9 +71,9 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private boolean serviceBound;
-    private com.prisatec.missionimpossibleringtones.AudioCacheService audioCacheService;
+    private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private com.prisatec.missionimpossibleringtones.AudioService audioService;
+    private AudioService audioService;
     private PendingRequest cacheCallback;
     private TextView trackTitleView;
     private Playlist playlist;
@@ -144,7 +144,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private View trackInfoView;
-    com.prisatec.missionimpossibleringtones.TrackInfoLoader trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -326,7 +326,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
         // still applied.
         if (primarySwatch != -1) {
             toolbarColor = primarySwatch;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -341,7 +341,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio444457_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
@@ -352,35 +352,35 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -412,7 +412,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
             // These bundle keys must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -479,7 +479,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -490,7 +490,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -695,13 +695,13 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     // Each optional field hides its heading, divider and text together when it is
                     // empty, and shows all three otherwise.
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -728,7 +728,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -778,7 +778,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -803,7 +803,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -814,7 +814,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the ScrollView has no laid-out
                                 // content yet while the dialog is being prepared.
@@ -856,7 +856,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{url});
+                            htmlTask.execute(url);
                         } else {
                             showTrackInfoDialog(item, TrackInfo.empty());
                         }
@@ -880,7 +880,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                                     fileName = folderName + "/" + fileName;
                                 }
                                 AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-                                assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                                assetTask.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -901,7 +901,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileTrackInfoLoaderTask fileTask = new FileTrackInfoLoaderTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{url});
+                            fileTask.execute(url);
                         }
                     }
                 } else {
@@ -1156,39 +1156,39 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, id), accentColor);
         }
 
-        ImageView view = (ImageView)findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -1372,7 +1372,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1494,7 +1494,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeat_indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat_indicator = findViewById(R.id.indicator_repeat);
         if (repeat_indicator != null) {
             switch (mode) {
                 // The off state is tinted with the secondary colour and active states with the
@@ -1548,7 +1548,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-        ImageButton shuffle_indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle_indicator = findViewById(R.id.indicator_shuffle);
         if (shuffle_indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2002,20 +2002,16 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                                 Playlist.prepare();
                                 boolean identical = true;
                                 if (dstPlaylist != servicePlaylist) {
-                                    if (dstPlaylist instanceof Playlist) {
-                                        Playlist castItem = (Playlist)dstPlaylist;
-                                        if (!ObjectUtils.equals(servicePlaylist.name, castItem.name) ||
-                                                !ObjectUtils.equals(servicePlaylist.id, castItem.id) ||
-                                                !ObjectUtils.equals(servicePlaylist.type, castItem.type) ||
-                                                !ObjectUtils.equals(servicePlaylist.folder, castItem.folder) ||
-                                                !ObjectUtils.equals(servicePlaylist.playlistMode, castItem.playlistMode) ||
-                                                !ObjectUtils.equals(servicePlaylist.className, castItem.className) ||
-                                                !ObjectUtils.equals(servicePlaylist.repeatMode, castItem.repeatMode) ||
-                                                !ObjectUtils.equals(servicePlaylist.category, castItem.category) ||
-                                                !ObjectUtils.equals(servicePlaylist.items, castItem.items) ||
-                                                !ObjectUtils.equals(servicePlaylist.shuffleOrder, castItem.shuffleOrder))
-                                            identical = false;
-                                    } else
+                                    if (!ObjectUtils.equals(servicePlaylist.name, dstPlaylist.name) ||
+                                            !ObjectUtils.equals(servicePlaylist.id, dstPlaylist.id) ||
+                                            !ObjectUtils.equals(servicePlaylist.type, dstPlaylist.type) ||
+                                            !ObjectUtils.equals(servicePlaylist.folder, dstPlaylist.folder) ||
+                                            !ObjectUtils.equals(servicePlaylist.playlistMode, dstPlaylist.playlistMode) ||
+                                            !ObjectUtils.equals(servicePlaylist.className, dstPlaylist.className) ||
+                                            !ObjectUtils.equals(servicePlaylist.repeatMode, dstPlaylist.repeatMode) ||
+                                            !ObjectUtils.equals(servicePlaylist.category, dstPlaylist.category) ||
+                                            !ObjectUtils.equals(servicePlaylist.items, dstPlaylist.items) ||
+                                            !ObjectUtils.equals(servicePlaylist.shuffleOrder, dstPlaylist.shuffleOrder))
                                         identical = false;
                                 }
                                 if (!identical) {
@@ -2120,20 +2116,16 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                                 Playlist.prepare();
                                 boolean identical = true;
                                 if (dstPlaylist != servicePlaylist) {
-                                    if (dstPlaylist instanceof Playlist) {
-                                        Playlist castItem = (Playlist)dstPlaylist;
-                                        if (!ObjectUtils.equals(servicePlaylist.name, castItem.name) ||
-                                                !ObjectUtils.equals(servicePlaylist.id, castItem.id) ||
-                                                !ObjectUtils.equals(servicePlaylist.type, castItem.type) ||
-                                                !ObjectUtils.equals(servicePlaylist.folder, castItem.folder) ||
-                                                !ObjectUtils.equals(servicePlaylist.playlistMode, castItem.playlistMode) ||
-                                                !ObjectUtils.equals(servicePlaylist.className, castItem.className) ||
-                                                !ObjectUtils.equals(servicePlaylist.repeatMode, castItem.repeatMode) ||
-                                                !ObjectUtils.equals(servicePlaylist.category, castItem.category) ||
-                                                !ObjectUtils.equals(servicePlaylist.items, castItem.items) ||
-                                                !ObjectUtils.equals(servicePlaylist.shuffleOrder, castItem.shuffleOrder))
-                                            identical = false;
-                                    } else
+                                    if (!ObjectUtils.equals(servicePlaylist.name, dstPlaylist.name) ||
+                                            !ObjectUtils.equals(servicePlaylist.id, dstPlaylist.id) ||
+                                            !ObjectUtils.equals(servicePlaylist.type, dstPlaylist.type) ||
+                                            !ObjectUtils.equals(servicePlaylist.folder, dstPlaylist.folder) ||
+                                            !ObjectUtils.equals(servicePlaylist.playlistMode, dstPlaylist.playlistMode) ||
+                                            !ObjectUtils.equals(servicePlaylist.className, dstPlaylist.className) ||
+                                            !ObjectUtils.equals(servicePlaylist.repeatMode, dstPlaylist.repeatMode) ||
+                                            !ObjectUtils.equals(servicePlaylist.category, dstPlaylist.category) ||
+                                            !ObjectUtils.equals(servicePlaylist.items, dstPlaylist.items) ||
+                                            !ObjectUtils.equals(servicePlaylist.shuffleOrder, dstPlaylist.shuffleOrder))
                                         identical = false;
                                 }
                                 if (!identical) {
@@ -2221,7 +2213,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String nowPlayingText) {
         statusText = nowPlayingText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(nowPlayingText);
@@ -2268,7 +2260,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String totalTimeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -2280,7 +2272,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String currentTimeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -2367,13 +2359,13 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
             shoutcastText = new StringBuilder()
                     .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
+                    .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, trackInfo.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2425,13 +2417,13 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
         // one playing.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -2584,7 +2576,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayerUi() {
         // The seek bar is looked up on every call because onStop nulls it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2947,7 +2939,7 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -97,7 +97,7 @@ public class Audio444457_PlaylistManager extends IntentService {
         intent.putExtra("com.prisatec.missionimpossibleringtones.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the age check off. Without this extra, onHandleIntent would fall
         // back to 86400000 ms (24 hours).
-        intent.putExtra("com.prisatec.missionimpossibleringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.prisatec.missionimpossibleringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

@@ -17,7 +17,7 @@ public class AudioCacheLoader extends IntentService {
      * A new signal is created for each load request, and the cancel paths on the main thread reach
      * it through this field.
      */
-    private volatile com.prisatec.missionimpossibleringtones.Cancellable cancelSignal;
+    private volatile Cancellable cancelSignal;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -70,7 +70,7 @@ public class AudioCacheLoader extends IntentService {
 
         // A fresh signal per request means a cancel aimed at an earlier load does not affect this
         // one. The worker keeps its own reference, since onDestroy clears the field.
-        com.prisatec.missionimpossibleringtones.Cancellable signal = new com.prisatec.missionimpossibleringtones.CancelFlag();
+        Cancellable signal = new CancelFlag();
         cancelSignal = signal;
         try {
             // Load and Broadcast result:

@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * Turns map-driven deletions into a DELETED or an ERROR broadcast.
      */
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                     intent.getStringExtra("com.prisatec.missionimpossibleringtones.extra.FROM_URI"),
                     intent.getBooleanExtra("com.prisatec.missionimpossibleringtones.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.prisatec.missionimpossibleringtones.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.prisatec.missionimpossibleringtones.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.prisatec.missionimpossibleringtones.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.prisatec.missionimpossibleringtones.AudioCache.action.DELETE")) {
             //Delete
