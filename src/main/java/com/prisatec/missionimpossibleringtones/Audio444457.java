@@ -344,9 +344,9 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // the stub's id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -437,7 +437,6 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1356,7 +1355,6 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
 
             if ("com.prisatec.missionimpossibleringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.prisatec.missionimpossibleringtones.extra.STATE");
-                intent.getIntExtra("com.prisatec.missionimpossibleringtones.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant. valueOf throws for
                 // null or unknown names.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
@@ -1460,10 +1458,9 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                 // own.
                 boolean restored = false;
                 if (playlist != null) {
-                    Playlist srcPlaylist = playlist;
-                    if ((srcPlaylist != null) && (srcPlaylist.shuffleOrder != null)) {
-                        if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (srcPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(srcPlaylist.shuffleOrder);
+                    if (playlist.shuffleOrder != null) {
+                        if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             restored = true;
                         }
                     }
@@ -1770,7 +1767,6 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                             // Setting the pending item before showDialog(3) is required.
                             // onPrepareDialog for id 3 starts the loader from this field and
                             // closes the dialog straight away if it is null.
-                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2027,8 +2023,8 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                                         servicePosition = -1;
                                         if (nowPlayingItem != null) {
                                             if ((dstPlaylist.items != null) && (nowPlayingItem != null)) {
-                                                final int index = dstPlaylist.items.size();
-                                                for (int i = 0; i < index; i++) {
+                                                final int count = dstPlaylist.items.size();
+                                                for (int i = 0; i < count; i++) {
                                                     if (nowPlayingItem.equals(dstPlaylist.items.get(i))) {
                                                         servicePosition = i;
                                                         break;
@@ -2044,8 +2040,8 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                                             if (servicePosition == -1) {
                                                 String fileUrl = nowPlayingItem.fileUrl;
                                                 if ((dstPlaylist.items != null) && (fileUrl != null)) {
-                                                    final int index = dstPlaylist.items.size();
-                                                    for (int i = 0; i < index; i++) {
+                                                    final int count = dstPlaylist.items.size();
+                                                    for (int i = 0; i < count; i++) {
                                                         if (fileUrl.equalsIgnoreCase(dstPlaylist.items.get(i).fileUrl)) {
                                                             servicePosition = i;
                                                             break;
@@ -2139,8 +2135,8 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                                         servicePosition = -1;
                                         if (nowPlayingItem != null) {
                                             if ((dstPlaylist.items != null) && (nowPlayingItem != null)) {
-                                                final int index = dstPlaylist.items.size();
-                                                for (int i = 0; i < index; i++) {
+                                                final int count = dstPlaylist.items.size();
+                                                for (int i = 0; i < count; i++) {
                                                     if (nowPlayingItem.equals(dstPlaylist.items.get(i))) {
                                                         servicePosition = i;
                                                         break;
@@ -2150,8 +2146,8 @@ public class Audio444457 extends AndromoActivity implements View.OnClickListener
                                             if (servicePosition == -1) {
                                                 String fileUrl = nowPlayingItem.fileUrl;
                                                 if ((dstPlaylist.items != null) && (fileUrl != null)) {
-                                                    final int index = dstPlaylist.items.size();
-                                                    for (int i = 0; i < index; i++) {
+                                                    final int count = dstPlaylist.items.size();
+                                                    for (int i = 0; i < count; i++) {
                                                         if (fileUrl.equalsIgnoreCase(dstPlaylist.items.get(i).fileUrl)) {
                                                             servicePosition = i;
                                                             break;

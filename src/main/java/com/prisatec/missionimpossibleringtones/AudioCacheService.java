@@ -110,24 +110,18 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
      * returns false; a null name throws on length().
      */
     static boolean hasNotFoundFlag(Context activity, String audioCacheFileName) {
-        boolean z = false;
-        int length = audioCacheFileName.length();
-        String str = "notfound_";
-        if (length > 0) {
-            SharedPreferences sharedPrefs = activity.getSharedPreferences("AudioCacheService", 0);
+        boolean notFound = false;
+        if (audioCacheFileName.length() > 0) {
+            SharedPreferences sharedPrefs = activity.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
-                StringBuilder sb = new StringBuilder();
-                sb.append(str);
-                sb.append(audioCacheFileName);
-                z = sharedPrefs.getBoolean(sb.toString(), false);
+                notFound = sharedPrefs.getBoolean("notfound_" + audioCacheFileName, false);
             }
         }
-        return z;
+        return notFound;
     }
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, audioCacheMap);
         }
     }
@@ -147,7 +141,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
      */
     private static void markNotFound(Context activity, String audioCacheFileName) {
         if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
-            SharedPreferences sharedPrefs = activity.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPrefs = activity.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
@@ -526,8 +520,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         // Notification channels exist only on API 26+; older versions ignore the builder's channel
         // id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel;
-            channel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW
